@@ -2927,7 +2927,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						nextLifeScore += 5000;
 					}
 					if (randomBelow(100) > 50 && powerType == 0 && level > 0) {
-						powerX = (i % 7) * 32;
+						powerX = boardX + (i % 7) * 32;
 						powerY = (i / 7) * 16 + boardY;
 						powerType = (byte) (randomBelow(4) + 1);
 					}
