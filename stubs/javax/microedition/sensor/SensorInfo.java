@@ -3,12 +3,10 @@ package javax.microedition.sensor;
 
 public final class SensorInfo {
 	private final String quantity;
-	private final String contextType;
 	private final ChannelInfo[] channelInfos;
 
-	public SensorInfo(String quantity, String contextType, ChannelInfo[] channelInfos) {
+	public SensorInfo(String quantity, ChannelInfo[] channelInfos) {
 		this.quantity = quantity;
-		this.contextType = contextType;
 		this.channelInfos = channelInfos;
 	}
 
@@ -16,15 +14,11 @@ public final class SensorInfo {
 		return quantity;
 	}
 
-	public String getContextType() {
-		return contextType;
-	}
-
 	public ChannelInfo[] getChannelInfos() {
 		return channelInfos;
 	}
 
 	public String getUrl() {
-		return "sensor:" + quantity + ";contextType=" + contextType;
+		return "sensor:" + quantity;
 	}
 }

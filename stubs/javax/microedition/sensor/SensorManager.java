@@ -6,7 +6,7 @@ package javax.microedition.sensor;
 import java.util.Vector;
 
 public final class SensorManager {
-	public static final SensorInfo ACCELEROMETER = new SensorInfo("acceleration", "user",
+	public static final SensorInfo ACCELEROMETER = new SensorInfo("acceleration",
 			new ChannelInfo[] { new ChannelInfo("axis_x", ChannelInfo.TYPE_DOUBLE, 0),
 					new ChannelInfo("axis_y", ChannelInfo.TYPE_DOUBLE, 0),
 					new ChannelInfo("axis_z", ChannelInfo.TYPE_DOUBLE, 0) });
@@ -16,12 +16,11 @@ public final class SensorManager {
 	private SensorManager() {
 	}
 
-	// the sensors that measure the quantity, in the context type if one is given
+	// the sensors that measure the quantity; the stand-in phone has no context types
 	public static SensorInfo[] findSensors(String quantity, String contextType) {
 		Vector found = new Vector();
 		for (int i = 0; i < SENSORS.length; i++) {
-			if ((quantity == null || quantity.equals(SENSORS[i].getQuantity()))
-					&& (contextType == null || contextType.equals(SENSORS[i].getContextType()))) {
+			if (quantity == null || quantity.equals(SENSORS[i].getQuantity())) {
 				found.addElement(SENSORS[i]);
 			}
 		}

@@ -16,9 +16,6 @@ public class Connection implements ConnectionImplementation, SensorConnection {
 
 	public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts)
 			throws IOException {
-		if (SensorManager.findSensors(name.substring(name.indexOf(':') + 1, name.indexOf(';')), null).length == 0) {
-			throw new IOException("no sensor at " + name);
-		}
 		return this;
 	}
 
