@@ -118,13 +118,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		try {
 			log("Loading resource : " + resource);
 			is = getClass().getResourceAsStream(resource);
-			array = new byte[is.available()];
-			is.read(array, 0, array.length);
+			if (is == null)
+				throw new IOException("File Does Not Exist");
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			int b = 0;
+			while ((b = is.read()) > -1) {
+				bytes.write(b);
+			}
+			array = bytes.toByteArray();
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			String errorMsg = "IOException " + e.getMessage();
-			return null;
+			return new byte[0];
 		}
 		return array;
 	}
@@ -451,20 +457,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				if (mixingSupported) {
 					try {
-						if (sounds[soundIndex].getState() == Player.UNREALIZED) {
-							sounds[soundIndex].realize();
+						if (sounds[index].getState() == Player.UNREALIZED) {
+							sounds[index].realize();
 						}
-						if (sounds[soundIndex].getState() == Player.REALIZED) {
-							sounds[soundIndex].prefetch();
+						if (sounds[index].getState() == Player.REALIZED) {
+							sounds[index].prefetch();
 						}
 						// rewind
-						if (sounds[soundIndex].getState() == Player.STARTED) {
-							sounds[soundIndex].setMediaTime(0);
+						if (sounds[index].getState() == Player.STARTED) {
+							sounds[index].setMediaTime(0);
 						} else
 						// otherwise start it and listen for its end
 						{
-							sounds[soundIndex].start();
-							sounds[soundIndex].addPlayerListener(self);
+							sounds[index].start();
+							sounds[index].addPlayerListener(self);
 						}
 					} catch (NullPointerException e) {
 						e.printStackTrace();
@@ -476,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 				} else {
 					// stop old, start new
-					playEffect(Strings.SOUND_NAMES[soundIndex]);
+					playEffect(Strings.SOUND_NAMES[index]);
 				}
 			}
 		}).start();
@@ -1867,8 +1873,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			log("JSR-256 doesn't exist");
 		}
 		if(sensorAvailable) {
-			sensorReader = new SensorReader();
-			sensorReader.openConnection();
+			try {
+				sensorReader = new SensorReader();
+				sensorReader.openConnection();
+			} catch (IllegalArgumentException e) {
+				// no accelerometer to read: play by keys and touch
+				log(e.getMessage());
+				sensorAvailable = false;
+			}
 		}
 		long enterTime, timeDiff;
 		for (;;) {
@@ -2375,7 +2387,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private String readTextFile(String filename) {
-		StringBuffer sb = null;
+		StringBuffer sb = new StringBuffer();
 		InputStream inputStream = null;
 		InputStreamReader isr = null;
 		try {

@@ -121,7 +121,8 @@ public final class SensorReader {
 	}
 
 	/**
-	 * Opens a connection to the first accelerometer found.
+	 * Opens a connection to the first accelerometer found, or throws an
+	 * IllegalArgumentException when it can't be opened.
 	 */
 	public final void openConnection() {
 		axisNames = getAxisNames(sensors[0]);
@@ -130,6 +131,7 @@ public final class SensorReader {
 					.open(sensors[0].getUrl());
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException("Accelerometer can't be opened");
 		}
 	}
 

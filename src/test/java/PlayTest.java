@@ -168,7 +168,7 @@ public class PlayTest extends GameHarness {
 	}
 
 	@Test
-	public void tiltMovesThePaddleUpToTheWalls() {
+	public void tiltMovesThePaddleUpToTheWalls() throws InterruptedException {
 		try {
 			System.setProperty("accelerometer", "0,-3,9.8");
 			until(new Until() {
@@ -186,6 +186,15 @@ public class PlayTest extends GameHarness {
 			});
 		} finally {
 			System.setProperty("accelerometer", "0,0,9.8");
+		}
+		// a phone with no accelerometer to read starts the game all the same
+		System.clearProperty("microedition.sensor.version");
+		try {
+			GameCanvas next = new GameCanvas(midlet);
+			next.gameThread.join(500);
+			assertTrue(next.gameThread.isAlive());
+		} finally {
+			System.setProperty("microedition.sensor.version", "1.0");
 		}
 	}
 
