@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public int selection = 0, optionIndex = 0, loadStep = 0;
 	public long tick = 0, startTime;
 	public long pauseStamp;
-	public boolean soundOn = true, musicOn = false, vibrateOn = true, wavSupported = false,
+	public boolean musicOn = true, effectsOn = false, vibrateOn = true, wavSupported = false,
 			amrSupported = false, mixingSupported = false;
 	public boolean saveRequested = false;
 	public int score;
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private void playMusic(String s) {
-		if (!soundOn) {
+		if (!musicOn) {
 			return;
 		}
 		stopMusic();
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	// stop effect, play specified sound; used for non-mixing cases
 	public final void playEffect(String s) {
 		log("Playing " + s);
-		if (!musicOn) {
+		if (!effectsOn) {
 			return;
 		}
 		stopEffect();
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	// plays the indexed sound effect on its own thread
 	private void startSoundAsync(final int index) {
-		if (!musicOn) {
+		if (!effectsOn) {
 			return;
 		}
 		soundIndex = index;
@@ -594,12 +594,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				| Graphics.HCENTER);
 		drawSoftKeys(g, "Yes", "No");
 		if (actionKey == actionCodes[0]) {
-			musicOn = soundOn = true;
+			effectsOn = musicOn = true;
 			setState((byte) 2);
 		}
 
 		if (actionKey == actionCodes[1]) {
-			musicOn = soundOn = false;
+			effectsOn = musicOn = false;
 			setState((byte) 2);
 		}
 		actionKey = 0;
@@ -1078,8 +1078,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void drawOptions(Graphics g) {
 		String[] items = new String[3];
-		items[0] = strings[8] + " : " + (soundOn ? strings[11] : strings[12]);
-		items[1] = strings[9] + " : " + (musicOn ? strings[11] : strings[12]);
+		items[0] = strings[8] + " : " + (musicOn ? strings[11] : strings[12]);
+		items[1] = strings[9] + " : " + (effectsOn ? strings[11] : strings[12]);
 		items[2] = strings[10] + " : " + (vibrateOn ? strings[11] : strings[12]);
 		int segments = items.length, index = 0, space, y = 0;
 		int w = 0, h = 0;
@@ -1097,9 +1097,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		for (int i = 0; i < items.length; i++) {
 			int start = 0;
 			if (i == 0) {
-				start = soundOn ? 34 : 36;
+				start = musicOn ? 34 : 36;
 			} else if (i == 1) {
-				start = musicOn ? 38 : 40;
+				start = effectsOn ? 38 : 40;
 			} else if (i == 2) {
 				start = vibrateOn ? 42 : 44;
 			}
@@ -1177,15 +1177,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (actionKey == actionCodes[1] || fireTriggered) {
 				switch (selection) {
 				case 0:
-					soundOn = !soundOn;
-					if (!soundOn) {
+					musicOn = !musicOn;
+					if (!musicOn) {
 						stopMusic();
 					} else {
 						playMusic("theme");
 					}
 					break;
 				case 1:
-					musicOn = !musicOn;
+					effectsOn = !effectsOn;
 					startSoundAsync(1);
 					break;
 				case 2:
@@ -1208,9 +1208,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (mixingSupported) {
 			if (language == 0) {
 				items[0] = "RESUME";
-				items[1] = (soundOn ? strings[11] : strings[12]) + " : "
+				items[1] = (musicOn ? strings[11] : strings[12]) + " : "
 						+ strings[8];
-				items[2] = (musicOn ? strings[11] : strings[12]) + " : "
+				items[2] = (effectsOn ? strings[11] : strings[12]) + " : "
 						+ strings[9];
 				items[3] = (vibrateOn ? strings[11] : strings[12]) + " : "
 						+ strings[10];
@@ -1218,9 +1218,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} else {
 				items[0] = "RESUME";
 				items[1] = strings[8] + " : "
-						+ (soundOn ? strings[11] : strings[12]);
-				items[2] = strings[9] + " : "
 						+ (musicOn ? strings[11] : strings[12]);
+				items[2] = strings[9] + " : "
+						+ (effectsOn ? strings[11] : strings[12]);
 				items[3] = strings[10] + " : "
 						+ (vibrateOn ? strings[11] : strings[12]);
 				items[4] = strings[7];
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (language == 0) {
 				items[0] = "RESUME";
 				// without mixing the music option is left out
-				items[1] = (musicOn ? strings[11] : strings[12]) + " : "
+				items[1] = (effectsOn ? strings[11] : strings[12]) + " : "
 						+ strings[9];
 				items[2] = (vibrateOn ? strings[11] : strings[12]) + " : "
 						+ strings[10];
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} else {
 				items[0] = "RESUME";
 				items[1] = strings[9] + " : "
-						+ (musicOn ? strings[11] : strings[12]);
+						+ (effectsOn ? strings[11] : strings[12]);
 				items[2] = strings[10] + " : "
 						+ (vibrateOn ? strings[11] : strings[12]);
 				items[3] = strings[7];
@@ -1262,9 +1262,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (i == 0) {
 				start = 32;
 			} else if (i == 1) {
-				start = soundOn ? 34 : 36;
+				start = musicOn ? 34 : 36;
 			} else if (i == 2) {
-				start = musicOn ? 38 : 40;
+				start = effectsOn ? 38 : 40;
 			} else if (i == 3) {
 				start = vibrateOn ? 42 : 44;
 			} else if (i == 4) {
@@ -1367,8 +1367,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						slideActive = true;
 						break;
 					case 1:
-						soundOn = !soundOn;
-						if (!soundOn) {
+						musicOn = !musicOn;
+						if (!musicOn) {
 							stopMusic();
 						} else {
 
@@ -1376,7 +1376,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 						break;
 					case 2:
-						musicOn = !musicOn;
+						effectsOn = !effectsOn;
 						startSoundAsync(1);
 
 						break;
@@ -1392,7 +1392,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						break;
 
 					case 1:
-						musicOn = !musicOn;
+						effectsOn = !effectsOn;
 						startSoundAsync(1);
 						break;
 					case 2:
@@ -1485,8 +1485,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					highScoreNames[i] = dis.readUTF();
 					highScores[i] = dis.readInt();
 				}
-				soundOn = dis.readBoolean();
 				musicOn = dis.readBoolean();
+				effectsOn = dis.readBoolean();
 				vibrateOn = dis.readBoolean();
 				dis.close();
 				bais.close();
@@ -1532,8 +1532,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				dos.writeUTF(highScoreNames[i]);
 				dos.writeInt(highScores[i]);
 			}
-			dos.writeBoolean(soundOn);
 			dos.writeBoolean(musicOn);
+			dos.writeBoolean(effectsOn);
 			dos.writeBoolean(vibrateOn);
 			dos.close();
 			byte[] records = baos.toByteArray();
@@ -1665,8 +1665,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		splashPhase = 0;
 		pointerDownX = pointerDownY = pointerY = pointerX = dragDeltaX = dragDeltaY = 0;
 		pointerHeld = false;
-		soundOn = true;
-		musicOn = false;
+		musicOn = true;
+		effectsOn = false;
 		vibrateOn = true;
 		highScores = new int[5];
 		highScoreNames = new String[5];

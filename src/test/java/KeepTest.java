@@ -12,7 +12,7 @@ public class KeepTest extends GameHarness {
 			public void run() {
 				game.highScores[0] = 4321;
 				game.highScoreNames[0] = "ZED";
-				game.musicOn = true;
+				game.effectsOn = true;
 				game.vibrateOn = false;
 			}
 		});
@@ -21,8 +21,8 @@ public class KeepTest extends GameHarness {
 		assertEquals(4321, next.highScores[0]);
 		assertEquals("ZED", next.highScoreNames[0]);
 		assertEquals("NAME1", next.highScoreNames[1]);
-		assertTrue(next.soundOn);
 		assertTrue(next.musicOn);
+		assertTrue(next.effectsOn);
 		assertFalse(next.vibrateOn);
 	}
 }

@@ -80,10 +80,10 @@ public class MenuTest extends GameHarness {
 	public void optionsSwitchMusicEffectsAndVibration() {
 		openMenuItem(2, 5);
 		press(FIRE);
-		assertFalse(game.soundOn);
+		assertFalse(game.musicOn);
 		assertNull(game.music);
 		press(FIRE);
-		assertTrue(game.soundOn);
+		assertTrue(game.musicOn);
 		assertEquals(Player.STARTED, game.music.getState());
 		// effects on: the brick sample plays to its end
 		press(DOWN);
@@ -96,14 +96,14 @@ public class MenuTest extends GameHarness {
 			}
 		});
 		press(FIRE);
-		assertTrue(game.musicOn);
+		assertTrue(game.effectsOn);
 		until(new Until() {
 			boolean done() {
 				return ended[0] > 0;
 			}
 		});
 		press(FIRE);
-		assertFalse(game.musicOn);
+		assertFalse(game.effectsOn);
 		// vibration: switched off it is still, switched on it vibrates
 		press(DOWN);
 		int vibrated = vibrations;

@@ -342,7 +342,7 @@ public class PlayTest extends GameHarness {
 		assertNull(game.music);
 		press(DOWN);
 		press(FIRE);
-		assertFalse(game.soundOn);
+		assertFalse(game.musicOn);
 		press(FIRE);
 		assertEquals(Player.STARTED, game.music.getState());
 		press(UP);
