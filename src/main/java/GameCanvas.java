@@ -2518,7 +2518,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	int[] ballX = new int[3], ballY = new int[3];
 	boolean[] ballActive = new boolean[3];
 	boolean[] ballUp = new boolean[3];
-	boolean[] ballRight = new boolean[3];
+	boolean[] ballLeft = new boolean[3];
 	int[] ballSpeed = new int[3];
 	int[] bulletX = new int[2], bulletY = new int[2];
 	boolean[] bulletActive = new boolean[2];
@@ -2576,7 +2576,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			ballY[i] = paddleY - 16;
 			ballActive[i] = false;
 			ballUp[i] = true;
-			ballRight[i] = true;
+			ballLeft[i] = true;
 			ballSpeed[i] = randomBelow(4) + speedBase;
 		}
 	}
@@ -2766,22 +2766,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				for (int i = 0; i < 3; i++) {
 					if (ballActive[i]) {
 						// logic and drawing
-						if (ballRight[i] == true) {
+						if (ballLeft[i]) {
 							ballX[i] -= ballSpeed[i];
 							if (ballX[i] <= 20 || ballHitsBrick(i)
 									|| ballHitsPaddle(i)) {
-								ballRight[i] = false;
+								ballLeft[i] = false;
 								ballX[i] += ballSpeed[i];
 							}
 						} else {
 							ballX[i] += ballSpeed[i];
 							if (ballX[i] >= 432 || ballHitsBrick(i)
 									|| ballHitsPaddle(i)) {
-								ballRight[i] = true;
+								ballLeft[i] = true;
 								ballX[i] -= ballSpeed[i];
 							}
 						}
-						if (ballUp[i] == true) {
+						if (ballUp[i]) {
 							ballY[i] -= ballSpeed[i];
 							if (ballY[i] <= 24 || ballHitsBrick(i)
 									|| ballHitsPaddle(i)) {
@@ -2796,7 +2796,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									ballX[j] = ballX[j + 1];
 									ballY[j] = ballY[j + 1];
 									ballUp[j] = ballUp[j + 1];
-									ballRight[j] = ballRight[j + 1];
+									ballLeft[j] = ballLeft[j + 1];
 									ballSpeed[j] = ballSpeed[j + 1];
 									ballActive[j] = ballActive[j + 1];
 								}
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								for (int i = 1; i < 3; i++) {
 									ballX[i] = ballX[0];
 									ballY[i] = ballY[0];
-									ballRight[i] = ballRight[0];
+									ballLeft[i] = ballLeft[0];
 									ballUp[i] = ballUp[0];
 									ballSpeed[i] = randomBelow(4) + (speedBase);
 									ballActive[i] = true;

@@ -30,7 +30,7 @@ public class PlayTest extends GameHarness {
 				}
 				game.breakableBricks = 0;
 				game.ballsInPlay = 1;
-				game.ballActive[0] = game.ballUp[0] = game.ballRight[0] = true;
+				game.ballActive[0] = game.ballUp[0] = game.ballLeft[0] = true;
 				game.ballX[0] = game.boardX + (cell % 7) * 32 + 8;
 				game.ballY[0] = game.boardY + (cell / 7) * 16 + 20;
 			}
