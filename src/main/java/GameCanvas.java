@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public boolean pointerHeld;
 	public int keysPressed, keysHeld, actionKey;
 	public int[] actionCodes = null;
-	public boolean swipeRight, swipeLeft;
+	public boolean upTriggered, downTriggered;
 	public boolean fireTriggered;
 	public byte screenState;
 	public int selection = 0, optionIndex = 0, loadStep = 0;
@@ -740,19 +740,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (pointInRect(pointerX, pointerY, panelOffX, panelOffY,
 						panelWidth, panelHeight)) {
 					if (dragDeltaY > 0) {
-						swipeRight = true;
+						upTriggered = true;
 					} else if (dragDeltaY < 0) {
-						swipeLeft = true;
+						downTriggered = true;
 					}
 				}
 				dragDeltaX = dragDeltaY = 0;
 			}
 
-			if (isKeyHeld(2) || swipeRight) {
+			if (isKeyHeld(2) || upTriggered) {
 				if (selection > 0) {
 					selection--;
 				}
-			} else if (isKeyHeld(4) || swipeLeft) {
+			} else if (isKeyHeld(4) || downTriggered) {
 				if (selection < displayLines - viewportSize) {
 					selection++;
 				}
@@ -846,19 +846,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (pointInRect(pointerX, pointerY, panelOffX, panelOffY,
 						panelWidth, panelHeight)) {
 					if (dragDeltaY > 0) {
-						swipeRight = true;
+						upTriggered = true;
 					} else if (dragDeltaY < 0) {
-						swipeLeft = true;
+						downTriggered = true;
 					}
 				}
 				dragDeltaX = dragDeltaY = 0;
 			}
 
-			if (isKeyHeld(2) || swipeRight) {
+			if (isKeyHeld(2) || upTriggered) {
 				if (selection > 0) {
 					selection--;
 				}
-			} else if (isKeyHeld(4) || swipeLeft) {
+			} else if (isKeyHeld(4) || downTriggered) {
 				if (selection < displayLines - viewportSize) {
 					selection++;
 				}
@@ -1051,12 +1051,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 
-			if (swipeRight) {
+			if (upTriggered) {
 				optionIndex--;
 				if (optionIndex < 0) {
 					optionIndex = last - 1;
 				}
-			} else if (swipeLeft) {
+			} else if (downTriggered) {
 				optionIndex++;
 				if (optionIndex >= last) {
 					optionIndex = 0;
@@ -1157,12 +1157,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 
-			if (swipeRight) {
+			if (upTriggered) {
 				selection--;
 				if (selection < 0) {
 					selection = items.length - 1;
 				}
-			} else if (swipeLeft) {
+			} else if (downTriggered) {
 				selection++;
 				if (selection >= items.length) {
 					selection = 0;
@@ -1341,12 +1341,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 
-			if (swipeRight) {
+			if (upTriggered) {
 				selection--;
 				if (selection < 0) {
 					selection = items.length - 1;
 				}
-			} else if (swipeLeft) {
+			} else if (downTriggered) {
 				selection++;
 				if (selection >= items.length) {
 					selection = 0;
@@ -1689,7 +1689,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		language = unicodeSupported ? 0 : 1;
 		initKeyCodes();
 		long now = System.currentTimeMillis();
-		fireTriggered = swipeLeft = swipeRight = false;
+		fireTriggered = downTriggered = upTriggered = false;
 		
 		fpsTime = System.currentTimeMillis();
 		
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		centerY = screenHeight >> 1;
 		actionKey = 0;
 		pointerHeld = false;
-		swipeLeft = swipeRight = fireTriggered = false;
+		downTriggered = upTriggered = fireTriggered = false;
 		log("shown");
 	}
 
@@ -1890,8 +1890,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			keysPressed = mask & (mask ^ keysHeld);
 			keysHeld = mask;
 			fireTriggered = false;
-			swipeLeft = false;
-			swipeRight = false;
+			downTriggered = false;
+			upTriggered = false;
 
 			// up, up, down, down, left, right, left, right toggles the FPS display
 			if (isKeyPressed(8)) {
@@ -1908,14 +1908,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 			if (isKeyPressed(2)) {
-				swipeRight = true;
+				upTriggered = true;
 				if (repeatCount == 0 || repeatCount == 1) {
 					repeatCount++;
 				} else {
 					repeatCount = 0;
 				}
 			} else if (isKeyPressed(4)) {
-				swipeLeft = true;
+				downTriggered = true;
 				if (repeatCount == 2 || repeatCount == 3) {
 					repeatCount++;
 				} else {
@@ -2495,11 +2495,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					Graphics.TOP | Graphics.HCENTER);
 		}
 		drawSoftKeyImages(g, 9, -1);
-		if (swipeRight) {
+		if (upTriggered) {
 			if (menuScroll < 30) {
 				menuScroll += 16;
 			}
-		} else if (swipeLeft) {
+		} else if (downTriggered) {
 			if (menuScroll > 350) {
 				menuScroll -= 16;
 			}
