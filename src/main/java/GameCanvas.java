@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public int language = 0;
 	public int fps = 0, frameCount = 0;
 	public long fpsTime;
-	public int repeatCount = 0;
+	public int fpsCodeStep = 0;
 	public boolean showFps = false;
 	public int pointerX, pointerY, pointerDownX, pointerDownY, dragDeltaX,
 			dragDeltaY;
@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private void vibrate2(int length) {
+	private void vibrate(int length) {
 		if (!vibrateOn) {
 			return;
 		}
@@ -1190,7 +1190,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					break;
 				case 2:
 					vibrateOn = !vibrateOn;
-					vibrate2(200);
+					vibrate(200);
 					break;
 				case 6:
 					slideActive = true;
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						break;
 					case 3:
 						vibrateOn = !vibrateOn;
-						vibrate2(200);
+						vibrate(200);
 						break;
 					}
 				} else {
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						break;
 					case 2:
 						vibrateOn = !vibrateOn;
-						vibrate2(200);
+						vibrate(200);
 						break;
 					case 3:
 						slideActive = true;
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private void drawPlayTransition(Graphics g) {
+	private void drawPlayScreen(Graphics g) {
 		tick++;
 		if (slideActive) {
 			if (slideOffset <= screenWidth) {
@@ -1895,37 +1895,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			// up, up, down, down, left, right, left, right toggles the FPS display
 			if (isKeyPressed(8)) {
-				if (repeatCount == 4 || repeatCount == 6) {
-					repeatCount++;
+				if (fpsCodeStep == 4 || fpsCodeStep == 6) {
+					fpsCodeStep++;
 				} else {
-					repeatCount = 0;
+					fpsCodeStep = 0;
 				}
 			} else if (isKeyPressed(0x10)) {
-				if (repeatCount == 5 || repeatCount == 7) {
-					repeatCount++;
+				if (fpsCodeStep == 5 || fpsCodeStep == 7) {
+					fpsCodeStep++;
 				} else {
-					repeatCount = 0;
+					fpsCodeStep = 0;
 				}
 			}
 			if (isKeyPressed(2)) {
 				upTriggered = true;
-				if (repeatCount == 0 || repeatCount == 1) {
-					repeatCount++;
+				if (fpsCodeStep == 0 || fpsCodeStep == 1) {
+					fpsCodeStep++;
 				} else {
-					repeatCount = 0;
+					fpsCodeStep = 0;
 				}
 			} else if (isKeyPressed(4)) {
 				downTriggered = true;
-				if (repeatCount == 2 || repeatCount == 3) {
-					repeatCount++;
+				if (fpsCodeStep == 2 || fpsCodeStep == 3) {
+					fpsCodeStep++;
 				} else {
-					repeatCount = 0;
+					fpsCodeStep = 0;
 				}
 
 			}
-			if (repeatCount == 8) {
+			if (fpsCodeStep == 8) {
 				showFps = !showFps;
-				repeatCount = 0;
+				fpsCodeStep = 0;
 			}
 
 			if (isKeyPressed(0x20)) {
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawMainMenu(g);
 			break;
 		case 3:
-			drawPlayTransition(g);
+			drawPlayScreen(g);
 			break;
 		case 4:
 			drawLevelIntro(g);
@@ -2097,7 +2097,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			images[8] = loadImage("check.png", true);
 			images[9] = loadImage("back.png", true);
 			images[10] = loadImage("pause.png", true);
-			images[10] = forceOpaque(images[10]);
+			images[10] = makeTranslucent(images[10]);
 			images[6] = loadImage("title.png", true);
 			break;
 		case 2:
@@ -2276,12 +2276,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	// generates a bitmap font from the given font;
 	// magenta marks transparent pixels
 
-	private Image[] buildBitmapFont(Font f, int color, String val) {
+	private Image[] buildBitmapFont(Font f, int color, String colorName) {
 		Image charImage;
 		Vector charImages = new Vector();
 		int width, height;
 		// hebrew glyphs first, then the ASCII range
-		log("Generating " + val + " bitmap font, please wait...");
+		log("Generating " + colorName + " bitmap font, please wait...");
 		for (char i = 0; i < Strings.HEBREW_CHARS.length; i++) {
 			width = f.charWidth(Strings.HEBREW_CHARS[i]);
 			height = f.getHeight();
@@ -2396,9 +2396,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				throw new Exception("File Does Not Exist");
 			isr = new InputStreamReader(inputStream, "UTF-8");
 			sb = new StringBuffer();
-			int ot = 0;
-			while ((ot = isr.read()) > -1) {
-				sb.append((char) ot);
+			int c = 0;
+			while ((c = isr.read()) > -1) {
+				sb.append((char) c);
 			}
 			isr.close();
 		} catch (Exception e) {
@@ -2417,16 +2417,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				throw new Exception("File Does Not Exist");
 			isr = new InputStreamReader(inputStream, "UTF-8");
 			StringBuffer sb = new StringBuffer();
-			int ot = 0;
-			while ((ot = isr.read()) > -1) {
-				if (ot == 0x0d) {
-				} else if (ot == 0x0a) {
+			int c = 0;
+			while ((c = isr.read()) > -1) {
+				if (c == 0x0d) {
+				} else if (c == 0x0a) {
 					segments.addElement(sb.toString());
 					sb.delete(0, sb.length());
-				} else if (ot == '|') {
+				} else if (c == '|') {
 					sb.append((char) 0x0a);
 				} else {
-					sb.append((char) ot);
+					sb.append((char) c);
 				}
 			}
 			segments.addElement(sb.toString());
@@ -2438,12 +2438,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		String[] strings = new String[segments.size()];
 		int index = 0;
-		Enumeration ot = segments.elements();
-		while (ot.hasMoreElements()) {
+		Enumeration e = segments.elements();
+		while (e.hasMoreElements()) {
 			if (inverted) {
-				strings[index++] = reverseRtl((String) ot.nextElement()).trim();
+				strings[index++] = reverseRtl((String) e.nextElement()).trim();
 			} else {
-				strings[index++] = ((String) ot.nextElement()).trim();
+				strings[index++] = ((String) e.nextElement()).trim();
 			}
 		}
 		return strings;
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	// visible pixels are made half transparent
-	private static Image forceOpaque(Image image) {
+	private static Image makeTranslucent(Image image) {
 		int[] imageData = new int[image.getWidth() * image.getHeight()];
 		image.getRGB(imageData, 0, image.getWidth(), 0, 0, image.getWidth(),
 				image.getHeight());
@@ -2531,7 +2531,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	int[] brickY = new int[42];
 	int[] brickKind = new int[42];
 	int ballsInPlay;
-	int breakableBricks, totalBricks, lives, level, speedBase, nextLifeScore;
+	int movingBricksLeft, bricksLeft, lives, level, speedBase, nextLifeScore;
 	int boardX, boardY;
 	final byte[][] levelLayouts = {
 			{ 0, 0, 1, 1, 1, 0, 0, 0, 2, 0, 2, 0, 2, 0, 0, 3, 0, 3, 0, 3, 0, 0,
@@ -2587,11 +2587,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void loadLevel(byte[] layout) {
 		System.arraycopy(layout, 0, levelCells, 0, levelCells.length);
-		totalBricks = 0;
-		breakableBricks = 0;
+		bricksLeft = 0;
+		movingBricksLeft = 0;
 		for (int i = 0; i < 42; i++) {
-			totalBricks++;
-			breakableBricks++;
+			bricksLeft++;
+			movingBricksLeft++;
 			brickAlive[i] = brickHits[i] = 1;
 			brickKind[i] = layout[i];
 			brickX[i] = (i % 7) * 32 + boardX;
@@ -2608,10 +2608,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 			default:
 				brickAlive[i] = brickHits[i] = 0;
-				totalBricks--;
+				bricksLeft--;
 				break;
 			}
-			breakableBricks--;
+			movingBricksLeft--;
 		}
 	}
 
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		g.drawImage(images[3], centerX, 0, Graphics.HCENTER | Graphics.TOP);
 		if (lives > 0) {
-			if (breakableBricks <= 0 && totalBricks <= 0) {
+			if (movingBricksLeft <= 0 && bricksLeft <= 0) {
 				fillRectColor(g, (screenWidth / 10), (screenHeight * 3 / 10), (screenWidth * 8 / 10),
 						(screenHeight * 4 / 10), 0xc0000000);
 				g.setColor(0xffffff);
@@ -2806,7 +2806,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								if (ballsInPlay <= 0) {
 									resetLevel();
 									lives--;
-									vibrate2(300);
+									vibrate(300);
 									startSoundAsync(3);
 								}
 							} else if (ballHitsBrick(i) || ballHitsPaddle(i)) {
@@ -2943,7 +2943,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						powerY = (i / 7) * 16 + boardY;
 						powerType = (byte) (randomBelow(4) + 1);
 					}
-					totalBricks--;
+					bricksLeft--;
 				}
 				startSoundAsync(1);
 				break;
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							powerY = brickY[i];
 							powerType = (byte) (randomBelow(4) + 1);
 						}
-						breakableBricks--;
+						movingBricksLeft--;
 					}
 				}
 				startSoundAsync(1);
@@ -3004,7 +3004,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						powerY = brickY[i];
 						powerType = (byte) (randomBelow(4) + 1);
 					}
-					breakableBricks--;
+					movingBricksLeft--;
 				}
 				bulletActive[index] = false;
 				startSoundAsync(1);

@@ -28,7 +28,7 @@ public class PlayTest extends GameHarness {
 				for (int i = 0; i < 42; i++) {
 					game.brickHits[i] = 0;
 				}
-				game.breakableBricks = 0;
+				game.movingBricksLeft = 0;
 				game.ballsInPlay = 1;
 				game.ballActive[0] = game.ballUp[0] = game.ballLeft[0] = true;
 				game.ballX[0] = game.boardX + (cell % 7) * 32 + 8;
@@ -84,7 +84,7 @@ public class PlayTest extends GameHarness {
 				for (int i = 0; i < 42; i++) {
 					game.brickAlive[i] = game.brickHits[i] = 0;
 				}
-				game.totalBricks = game.breakableBricks = 0;
+				game.bricksLeft = game.movingBricksLeft = 0;
 			}
 		});
 	}
@@ -112,7 +112,7 @@ public class PlayTest extends GameHarness {
 
 	@Test
 	public void heldFireSendsMissilesThatDestroyInvaders() {
-		final int invaders = game.breakableBricks;
+		final int invaders = game.movingBricksLeft;
 		onPhone(new Runnable() {
 			public void run() {
 				// the missiles fly right of the board; an invader comes over them
@@ -127,7 +127,7 @@ public class PlayTest extends GameHarness {
 			}
 		});
 		phone.keyReleased(FIRE);
-		assertEquals(invaders - 1, game.breakableBricks);
+		assertEquals(invaders - 1, game.movingBricksLeft);
 	}
 
 	@Test
@@ -250,7 +250,7 @@ public class PlayTest extends GameHarness {
 				for (int i = 0; i < 42; i++) {
 					game.brickAlive[i] = 0;
 				}
-				game.totalBricks = 0;
+				game.bricksLeft = 0;
 			}
 		});
 		press(FIRE);
