@@ -94,25 +94,25 @@ public final class SensorReader {
 	}
 
 	private static String[] getAxisNames(SensorInfo info) {
-		Vector addr = new Vector();
+		Vector numericNames = new Vector();
 
 		// Check if the sensor has at least three channels
-		ChannelInfo[] intArray;
-		if ((intArray = info.getChannelInfos()).length > 2) {
+		ChannelInfo[] channels;
+		if ((channels = info.getChannelInfos()).length > 2) {
 
-			for (int i = 0; i < intArray.length; i++) {
-				if ((ChannelInfo.TYPE_DOUBLE == intArray[i].getDataType())
-						|| (ChannelInfo.TYPE_INT == intArray[i].getDataType())) {
+			for (int i = 0; i < channels.length; i++) {
+				if ((ChannelInfo.TYPE_DOUBLE == channels[i].getDataType())
+						|| (ChannelInfo.TYPE_INT == channels[i].getDataType())) {
 					// Collect the names of all channels with a numeric data type
-					addr.addElement(intArray[i].getName());
+					numericNames.addElement(channels[i].getName());
 				}
 			}
 
-			if (addr.size() > 2) {
+			if (numericNames.size() > 2) {
 				String[] axisNames = new String[3];
-				axisNames[0] = (String) addr.elementAt(0);
-				axisNames[1] = (String) addr.elementAt(1);
-				axisNames[2] = (String) addr.elementAt(2);
+				axisNames[0] = (String) numericNames.elementAt(0);
+				axisNames[1] = (String) numericNames.elementAt(1);
+				axisNames[2] = (String) numericNames.elementAt(2);
 				return axisNames;
 			}
 		}
