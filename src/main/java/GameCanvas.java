@@ -129,7 +129,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			String errorMsg = "IOException " + e.getMessage();
 			return new byte[0];
 		}
 		return array;
@@ -195,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private static String zeroPad(int n, int s) {
-		String str = new Integer(n).toString();
+		String str = Integer.toString(n);
 		while (str.length() < s) {
 			str = "0" + str;
 		}
@@ -276,16 +275,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			log("Loading " + s + ext);
 			is = getClass().getResourceAsStream("/sounds/" + s + ext);
-			sound = javax.microedition.media.Manager.createPlayer(is, mime);
+			sound = Manager.createPlayer(is, mime);
 			sound.realize();
 			sound.prefetch();
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
-			String errorMsg = "IOException " + e.getMessage();
-
-		} catch (javax.microedition.media.MediaException e) {
+		} catch (MediaException e) {
 			e.printStackTrace();
-			String errorMsg = "MediaException " + e.getMessage();
 		}
 		return sound;
 	}
@@ -332,7 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (!vibrateOn) {
 			return;
 		}
-		javax.microedition.lcdui.Display.getDisplay(midlet).vibrate(length);
+		Display.getDisplay(midlet).vibrate(length);
 	}
 
 	private void stopMusic() {
@@ -346,7 +342,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			music = null;
 		} catch (MediaException e) {
 			e.printStackTrace();
-			String errorMsg = "MediaException " + e.getMessage();
 		}
 	}
 
@@ -371,13 +366,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		} catch (MediaException e) {
 			e.printStackTrace();
-			String errorMsg = "MediaException " + e.getMessage();
 		} catch (IOException e) {
 			e.printStackTrace();
-			String errorMsg = "IOException " + e.getMessage();
-		} catch (java.lang.OutOfMemoryError e) {
+		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
-			String errorMsg = "OutOfMemoryError " + e.getMessage();
 		}
 	}
 
@@ -410,16 +402,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				ext = ".amr";
 			}
 			is = getClass().getResourceAsStream("/sounds/" + s + ext);
-			sounds[0] = javax.microedition.media.Manager.createPlayer(is, mime);
+			sounds[0] = Manager.createPlayer(is, mime);
 			sounds[0].realize();
 			sounds[0].prefetch();
 			sounds[0].start();
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
-			String errorMsg = "IOException " + e.getMessage();
-		} catch (javax.microedition.media.MediaException e) {
+		} catch (MediaException e) {
 			e.printStackTrace();
-			String errorMsg = "MediaException " + e.getMessage();
 		}
 	}
 
@@ -474,11 +464,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 					} catch (NullPointerException e) {
 						e.printStackTrace();
-						String errorMsg = "NullPointerException "
-								+ e.getMessage();
 					} catch (MediaException e) {
 						e.printStackTrace();
-						String errorMsg = "MediaException " + e.getMessage();
 					}
 				} else {
 					// stop old, start new
@@ -606,8 +593,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private void drawHighScores(Graphics g) {
-		int segments = highScores.length, index = 0, space, y = centerY;
-		int h = baseFont.getHeight();
+		int segments = highScores.length, space, y = centerY;
 		space = baseFont.getHeight();
 		y = centerY - ((segments * space) >> 1);
 		g.drawImage(images[3], centerX, 0, Graphics.HCENTER | Graphics.TOP);
@@ -666,7 +652,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void drawScrollableText(Graphics g) {
 		int panelWidth, panelHeight, panelOffX, panelOffY;
-		int item = 0;
 		// defaults
 		panelOffX = screenWidth * 10 / 100;
 		panelOffX -= slideOffset;
@@ -709,8 +694,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					panelHeight, selection, displayLines - viewportSize + 1);
 		}
 		drawSoftKeyImages(g, 9, -1);
-		if (hasPointerEvents()) {
-		}
 		if (slideActive) {
 			if (slideOffset <= screenWidth) {
 				if (slideVelocity < slideLimit) {
@@ -767,7 +750,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void drawNameEntryPage(Graphics g) {
 		int panelWidth, panelHeight, panelOffX, panelOffY;
-		int item = 0;
 		// defaults
 		panelOffX = screenWidth * 10 / 100;
 		panelOffX -= slideOffset;
@@ -805,8 +787,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					panelHeight, selection, displayLines - viewportSize + 1);
 		}
 		drawSoftKeyImages(g, 9, -1);
-		if (hasPointerEvents()) {
-		}
 		if (slideActive) {
 			if (slideOffset <= screenWidth) {
 				if (slideVelocity < slideLimit) {
@@ -878,7 +858,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		g.setColor(0xffffff);
 		drawHebrewText(g, strings[6], centerX - slideOffset, 0, Graphics.TOP
 				| Graphics.HCENTER);
-		int w = images[0].getWidth();
 		int h = images[0].getHeight();
 		// panel //
 		int panelWidth, panelHeight, panelOffX, panelOffY;
@@ -937,13 +916,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void drawMainMenu(Graphics g) {
 		String[] items = { strings[2], strings[3], strings[4], strings[5],
 				strings[6], strings[7] };
-		int segments = items.length, space, y;
+		int space, y;
 		g.drawImage(images[3], centerX, 0, Graphics.HCENTER | Graphics.TOP);
 		g.drawImage(images[6], centerX, 0, Graphics.HCENTER | Graphics.TOP);
 		g.setColor(0xffffff);
-		images[20].getHeight();
-		space = 48;
-
 		space = 48;
 		y = 80;
 		int last = items.length - 1;
@@ -1081,8 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		items[0] = strings[8] + " : " + (musicOn ? strings[11] : strings[12]);
 		items[1] = strings[9] + " : " + (effectsOn ? strings[11] : strings[12]);
 		items[2] = strings[10] + " : " + (vibrateOn ? strings[11] : strings[12]);
-		int segments = items.length, index = 0, space, y = 0;
-		int w = 0, h = 0;
+		int segments = items.length, space, y = 0;
 		space = screenHeight - (segments * 48);
 		space >>= 1;
 		y = space;
@@ -1092,7 +1067,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		drawHebrewText(g, strings[4], centerX - slideOffset, 0, Graphics.TOP
 				| Graphics.HCENTER);
 		g.setColor(0x000000);
-		h = images[20].getHeight();
 
 		for (int i = 0; i < items.length; i++) {
 			int start = 0;
@@ -1244,8 +1218,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 
-		int segments = items.length, index = 0, space, y = 0;
-		int w = 0, h = 0;
+		int segments = items.length, space, y = 0;
 		space = screenHeight - (segments * 48);
 		space >>= 1;
 		y = space;
@@ -1255,7 +1228,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		drawHebrewText(g, strings[14], centerX - slideOffset, 0, Graphics.TOP
 				| Graphics.HCENTER);
 		g.setColor(0x000000);
-		h = images[20].getHeight();
 
 		for (int i = 0; i < items.length; i++) {
 			int start = 0;
@@ -1493,7 +1465,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			} else {
 				for (int i = 0; i < 5; i++) {
-					highScoreNames[i] = "NAME" + i * 1;
+					highScoreNames[i] = "NAME" + i;
 					highScores[i] = 0;
 				}
 
@@ -1501,10 +1473,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			rs.closeRecordStore();
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
-			String errorMsg = "RecordStoreException " + e.getMessage();
 		} catch (IOException e) {
 			e.printStackTrace();
-			String errorMsg = "IOException " + e.getMessage();
 		}
 	}
 
@@ -1546,10 +1516,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			rs.closeRecordStore();
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
-			String errorMsg = "RecordStoreException " + e.getMessage();
 		} catch (IOException e) {
 			e.printStackTrace();
-			String errorMsg = "IOException " + e.getMessage();
 		}
 	}
 
@@ -1688,7 +1656,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		unicodeSupported = checkUnicodeSupport();
 		language = unicodeSupported ? 0 : 1;
 		initKeyCodes();
-		long now = System.currentTimeMillis();
 		fireTriggered = downTriggered = upTriggered = false;
 		
 		fpsTime = System.currentTimeMillis();
@@ -1696,13 +1663,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		baseFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 				Font.SIZE_MEDIUM);
 		currentFont = baseFont;
-		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
-				Font.SIZE_LARGE);
 		String[] formats = Manager.getSupportedContentTypes(null);
 		for (int i = 0; i < formats.length; i++) {
 			log(formats[i]);
-			if (formats[i].toLowerCase().indexOf("audio/midi") > -1) {
-			}
 			if (formats[i].toLowerCase().indexOf("audio/x-wav") > -1) {
 				wavSupported = true;
 			}
@@ -1718,9 +1681,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		mixingSupported = true;
 		slideOffset = screenWidth;
 		slideVelocity = 0;
-		slideAccel = 1;
-		slideLimit = 32;
-
 		slideAccel = 4;
 		slideLimit = 64;
 		touchScreen = hasPointerEvents();
@@ -1752,8 +1712,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	public final void showNotify() {
 		setFullScreenMode(true);
-		screenWidth = getWidth();
-		screenHeight = getHeight();
 		screenWidth = 640;
 		screenHeight = 360;
 
@@ -2175,7 +2133,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (logoPos[1] <= (screenHeight - images[0].getHeight()) >> 1) {
 				logoPos[1] = (screenHeight - images[0].getHeight()) >> 1;
 				splashPhase = 2;
-				System.currentTimeMillis();
 			}
 		} else if (splashPhase == 2) {
 			if (loadStep >= 6) {
@@ -2213,9 +2170,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	// current color
 	private void drawHebrewText(Graphics g, String s, int x, int y, int align) {
 		int length = 0;
-		currentFont.stringWidth(s);
-		currentFont.getHeight();
-		int baseChar = 0, total = 0;
 		int index = 0;
 		// align measurement here
 		for (int i = 0; i < s.length(); i++) {
@@ -2231,9 +2185,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} else {
 				continue;
 			}
-			total += fontBlack[index].getWidth();
+			length += fontBlack[index].getWidth();
 		}
-		length = total;
 		int h = fontBlack[0].getHeight();
 		if ((align & Graphics.HCENTER) != 0) {
 			x -= length >> 1;
@@ -2265,11 +2218,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} else {
 				continue;
 			}
-			baseChar += fontBlack[index].getWidth();
 			g.drawImage(currentImageSet[index], x + adjust, y,
 					Graphics.TOP|Graphics.LEFT);
-			adjust += baseChar;
-			baseChar = 0;
+			adjust += fontBlack[index].getWidth();
 		}
 	}
 
@@ -2395,7 +2346,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					.getResourceAsStream(filename)) == null)
 				throw new Exception("File Does Not Exist");
 			isr = new InputStreamReader(inputStream, "UTF-8");
-			sb = new StringBuffer();
 			int c = 0;
 			while ((c = isr.read()) > -1) {
 				sb.append((char) c);
@@ -2847,7 +2797,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									ballY[i] = ballY[0];
 									ballLeft[i] = ballLeft[0];
 									ballUp[i] = ballUp[0];
-									ballSpeed[i] = randomBelow(4) + (speedBase);
+									ballSpeed[i] = randomBelow(4) + speedBase;
 									ballActive[i] = true;
 								}
 							}

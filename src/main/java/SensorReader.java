@@ -48,7 +48,7 @@ public final class SensorReader {
 						if (ChannelInfo.TYPE_DOUBLE == type)
 							value = data[i].getDoubleValues()[0];
 						else if (ChannelInfo.TYPE_INT == type)
-							value = (double) data[i].getIntValues()[0];
+							value = data[i].getIntValues()[0];
 						value = applyScale(value, data[i].getChannelInfo()
 								.getScale());
 						values[j] = value;
