@@ -434,14 +434,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	public int soundIndex = 0;
-
 	// plays the indexed sound effect on its own thread
 	private void startSoundAsync(final int index) {
 		if (!effectsOn) {
 			return;
 		}
-		soundIndex = index;
 		new Thread(new Runnable() {
 			public final void run() {
 
@@ -490,7 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		pointerHeld = false;
 	}
 
-	private static void drawProgressBar(Graphics g, int px, int py, int pw,
+	private static void drawScrollBar(Graphics g, int px, int py, int pw,
 			int ph, int index, int states) {
 		if (states <= 0) {
 			states = 1;
@@ -690,7 +687,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 		if (displayLines > viewportSize) {
-			drawProgressBar(g, panelOffX + panelWidth, panelOffY, 8,
+			drawScrollBar(g, panelOffX + panelWidth, panelOffY, 8,
 					panelHeight, selection, displayLines - viewportSize + 1);
 		}
 		drawSoftKeyImages(g, 9, -1);
@@ -783,7 +780,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 		if (displayLines > viewportSize) {
-			drawProgressBar(g, panelOffX + panelWidth, panelOffY, 8,
+			drawScrollBar(g, panelOffX + panelWidth, panelOffY, 8,
 					panelHeight, selection, displayLines - viewportSize + 1);
 		}
 		drawSoftKeyImages(g, 9, -1);
