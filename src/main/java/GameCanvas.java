@@ -18,6 +18,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -62,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public int[] highScores = null;
 	public String[] highScoreNames = null;
 	public GameCanvas self;
-	public TextBox nameBox = new TextBox("Enter your initials", "", 6, 0);
+	public TextBox nameBox = new TextBox("Enter your initials", "", 6, TextField.ANY);
 	public Image[] images = null;
 	public String[] lines = null;
 	public Image[] fontBlack = null, fontWhite = null, fontBlue = null;
@@ -1556,11 +1558,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		actionCodes[0] = -6;
 		actionCodes[1] = -7;
-		actionCodes[2] = 1;
-		actionCodes[3] = 6;
-		actionCodes[4] = 2;
-		actionCodes[5] = 5;
-		actionCodes[6] = 8;
+		actionCodes[2] = Canvas.UP;
+		actionCodes[3] = Canvas.DOWN;
+		actionCodes[4] = Canvas.LEFT;
+		actionCodes[5] = Canvas.RIGHT;
+		actionCodes[6] = Canvas.FIRE;
 
 		for (int i = -127; i < 127; i++) {
 			String textKey = "";
@@ -2674,11 +2676,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 						if (brickKind[i] < 4) {
 							g.drawRegion(images[59], 24 * (tick % 16 > 8 ? 1 : 0),
-									24 * (brickKind[i] - 1), 24, 24, 0, brickX[i],
+									24 * (brickKind[i] - 1), 24, 24, Sprite.TRANS_NONE, brickX[i],
 									brickY[i], Graphics.LEFT | Graphics.TOP);
 						} else {
 							// kind 4 uses the wider sprite
-							g.drawRegion(images[59], 0, (6 * 12), 48, 24, 0,
+							g.drawRegion(images[59], 0, (6 * 12), 48, 24, Sprite.TRANS_NONE,
 									boardX + brickX[i], brickY[i], Graphics.LEFT
 											| Graphics.TOP);
 						}
@@ -2695,7 +2697,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				g.drawImage(images[48 + paddleFrame], paddleX, paddleY,
 						Graphics.LEFT | Graphics.TOP);
-				g.drawRegion(images[60], 0, 32 * (tick % 8 > 4 ? 1 : 0), 32, 32, 0,
+				g.drawRegion(images[60], 0, 32 * (tick % 8 > 4 ? 1 : 0), 32, 32, Sprite.TRANS_NONE,
 						paddleX + ((paddleWidth - 32) >> 1), paddleY + 24,
 						Graphics.LEFT | Graphics.TOP);
 				// fire bullets
