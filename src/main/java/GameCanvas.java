@@ -209,7 +209,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			Vector lines = new Vector();
 			String str = "";
 			boolean done = false;
-			int lineHeight = f.getHeight();
 			while (!done) {
 				int cr = s.indexOf("\n");
 				int i = s.indexOf(" ");
@@ -1890,7 +1889,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 			if (pointerHeld) {
-				int x = 0, y = 0, w = 128, h = 47;
+				int x = 0, w = 128, h = 47;
 				if (screenState == 3) {
 					w = 48;
 					h = 48;
@@ -2305,8 +2304,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int charAt = 0;
 		Enumeration e = charImages.elements();
 		while (e.hasMoreElements()) {
-			Image goodChar = (Image) e.nextElement();
-			goodChars[charAt++] = goodChar;
+			goodChars[charAt++] = (Image) e.nextElement();
 		}
 		return goodChars;
 	}
@@ -2860,8 +2858,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		cellHeight += g.getFont().getHeight();
 		g.drawString("Score:", leftX, cellHeight, Graphics.TOP | Graphics.LEFT);
 		cellHeight += g.getFont().getHeight();
-		int scoreX = leftX;
-		g.drawString("  " + zeroPad(score, 6), scoreX, cellHeight,
+		g.drawString("  " + zeroPad(score, 6), leftX, cellHeight,
 				Graphics.TOP | Graphics.LEFT);
 
 		cellHeight += g.getFont().getHeight();
